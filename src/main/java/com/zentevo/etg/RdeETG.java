@@ -6,7 +6,7 @@ import java.applet.Applet;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import thinlet.FrameLauncher;
+import thinlet.ext.FrameLauncher;
 
 public class RdeETG extends Rde {
 	private static final long serialVersionUID = 1L;
@@ -62,7 +62,7 @@ public class RdeETG extends Rde {
     }
     
     public RdeETG() {
-		language = applet.getParameter("Language");
+		language = (applet == null) ? null : applet.getParameter("Language");
 		if (language == null || language.equalsIgnoreCase("") || language.equalsIgnoreCase("english"))
 			language="en";
 		else if (language.equalsIgnoreCase("chinese"))

@@ -561,6 +561,7 @@ if (node == null) {
 		out.append("<");
 		out.append(node[1]);
 		exportRecursively(i + 1, CLASS_NODE, (Object[])node[2], (String)node[1], out); }
+	else out.append(tab + "<" + node[1] + "/>\n");
 } else if (node[0] == ":text") {
 	out.append(">"); 
 	out.append(node[1]);

@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import java.io.IOException;
 import java.io.InputStream;
 
-import thinlet.Thinlet;
+import thinlet.ext.Thinlet;
 
 public abstract class Rdv extends Thinlet implements IView, ITableModel {
 
