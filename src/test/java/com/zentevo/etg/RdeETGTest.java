@@ -99,14 +99,11 @@ public class RdeETGTest {
 		ZipFile zip = new ZipFile("rdt.zip");
 		assertNotNull(zip.getEntry("rdt.xml"));
 		zip.close();
-		RdeETG next = open();
-		assertEquals("Empty,Motors", tree(next));
-		Object tree = next.find("treeView");
-		next.setBoolean(next.getItem(tree, 0), "selected", false);
-		next.setBoolean(next.getItem(tree, 1), "selected", true);
-		next.treeNodeSelected();
-		assertEquals("%MW10", next.getViewCellValue(2, RdeETG.ADDRESS_COLUMN));
-		assertEquals(32, next.getRowCount());
+		rde = open();
+		assertEquals("Empty,Motors", tree(rde));
+		selectTable(1);
+		assertEquals("%MW10", rde.getViewCellValue(2, RdeETG.ADDRESS_COLUMN));
+		assertEquals(32, rde.getRowCount());
 	}
 
 	@Test
@@ -121,5 +118,119 @@ public class RdeETGTest {
 		other.setString(address, "text", "localhost:other.zip");
 		other.execTcpAddress(address);
 		assertEquals("Empty,Pumps", tree(other));
+	}
+
+	void selectTable(int index) {
+		Object tree = rde.find("treeView");
+		for (int i = 0; i < rde.getCount(tree); i++)
+			rde.setBoolean(rde.getItem(tree, i), "selected", i == index);
+		rde.treeNodeSelected();
+		rde.setFocus(tree);
+	}
+
+	void selectRow(int row) {
+		Object table = rde.find("tableView");
+		for (int i = 0; i < rde.getCount(table); i++)
+			rde.setBoolean(rde.getItem(table, i), "selected", i == row);
+		rde.rowSelected();
+		rde.setFocus(table);
+	}
+
+	Object edit(int column) {
+		return rde.find(rde.splitEditPanel, "column" + column);
+	}
+
+	String choices(Object combo) {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < rde.getCount(combo); i++)
+			list.append(i == 0 ? "" : ",").append(rde.getString(rde.getItem(combo, i), "text"));
+		return list.toString();
+	}
+
+	@Test
+	public void renameAndDeleteTableButNotTheFirst() throws Exception {
+		newTable("Motors");
+		Object dialog = dialog("/renameTableDialog.xml", "field", "Pumps");
+		rde.execRenameTable(dialog, rde.find(dialog, "field"));
+		assertEquals("Empty,Pumps", tree(rde));
+		rde.showDeleteTableDialog();
+		assertEquals("Delete table Pumps", rde.getString(rde.find("label"), "text"));
+		rde.execDeleteTable(rde.find("dialog"));
+		assertEquals("Empty", tree(rde));
+		rde.showRenameTableDialog();
+		assertEquals("Forbiden to rename this table", messageDialog());
+		rde.closeDialog(rde.find("dialog"));
+		rde.showDeleteDialog();
+		assertEquals("Forbiden to delete this table", messageDialog());
+	}
+
+	@Test
+	public void copyAndPasteTableUnderNewName() throws Exception {
+		newTable("Motors");
+		newTable("Last");
+		selectTable(1);
+		rde.setModelCellValue(3, RdeETG.ADDRESS_COLUMN, "%MW7");
+		rde.execCopy();
+		rde.showPastDialog();
+		Object dialog = rde.find("dialog");
+		rde.setString(rde.find(dialog, "field"), "text", "Motors2");
+		rde.execPasteTable(dialog, rde.find(dialog, "field"));
+		assertEquals("Empty,Motors,Motors2,Last", tree(rde));
+		assertEquals("%MW7", rde.getViewCellValue(3, RdeETG.ADDRESS_COLUMN));
+		assertEquals(32, rde.getRowCount());
+	}
+
+	@Test
+	public void rowsNewCopyPasteAndDelete() throws Exception {
+		newTable("Motors");
+		rde.setModelCellValue(0, RdeETG.ADDRESS_COLUMN, "%MW1");
+		selectRow(0);
+		rde.showNewDialog();
+		assertEquals(1, rde.getSelectedIndex(rde.find("tableView")));
+		assertEquals("", rde.getViewCellValue(1, RdeETG.ADDRESS_COLUMN));
+		assertEquals("%MW1", rde.getViewCellValue(0, RdeETG.ADDRESS_COLUMN));
+		assertNotNull(rde.getParent(rde.splitEditPanel));
+		assertEquals(32, rde.getRowCount());
+		selectRow(0);
+		rde.execCopy();
+		selectRow(5);
+		rde.showPastDialog();
+		assertEquals("%MW1", rde.getViewCellValue(5, RdeETG.ADDRESS_COLUMN));
+		rde.showDeleteDialog();
+		rde.execDeleteRow(rde.find("dialog"));
+		assertEquals("", rde.getViewCellValue(5, RdeETG.ADDRESS_COLUMN));
+		assertEquals(32, rde.getRowCount());
+	}
+
+	@Test
+	public void editPanelChecksAddressUpdatesAndCancels() throws Exception {
+		newTable("Motors");
+		selectRow(2);
+		rde.showEditPanel();
+		Object address = edit(RdeETG.ADDRESS_COLUMN);
+		rde.setString(address, "text", "%M3");
+		rde.validAddress(address);
+		assertEquals("BOOL", choices(edit(RdeETG.TYPE_COLUMN)));
+		assertEquals("BOOLEAN", choices(edit(RdeETG.FORMAT_COLUMN)));
+		rde.setString(address, "text", "%XX");
+		rde.validAddress(address);
+		assertEquals("Invalid address", rde.getString(rde.find("message"), "text"));
+		rde.setString(address, "text", "%mw10");
+		rde.validAddress(address);
+		assertEquals("INT,DINT", choices(edit(RdeETG.TYPE_COLUMN)));
+		assertEquals("DECIMAL", choices(edit(RdeETG.FORMAT_COLUMN)));
+		rde.setInteger(edit(RdeETG.TYPE_COLUMN), "selected", 1);
+		rde.setString(edit(RdeETG.TYPE_COLUMN), "text", "DINT");
+		rde.setString(edit(RdeETG.FORMAT_COLUMN), "text", "DECIMAL");
+		rde.execUpdate();
+		assertEquals("%MW10", rde.getViewCellValue(2, RdeETG.ADDRESS_COLUMN));
+		assertEquals("DINT", rde.getModelCellValue(2, RdeETG.TYPE_COLUMN));
+		rde.setString(address, "text", "%M1");
+		rde.execCancel();
+		assertEquals("%MW10", rde.getString(address, "text"));
+		rde.execSave(null, null);
+		rde = open();
+		selectTable(1);
+		assertEquals("DINT", rde.getModelCellValue(2, RdeETG.TYPE_COLUMN));
 	}
 }
