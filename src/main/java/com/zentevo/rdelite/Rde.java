@@ -369,7 +369,7 @@ abstract public class Rde extends Rdv {
            messageDialog("Error converting to xml format: " + e.getMessage());
          }
          buf.append("</definitions>\n");
-           FileManager ff = new FileManager(host, getHttpRoot(m_host) + getDefaultRootNamespace(host) + namespace);
+           FileManager ff = new FileManager(host, getHttpRoot(host) + getDefaultRootNamespace(host) + namespace);
            ff.putZipEntry("rdt.xml", buf);
        } catch(IOException e) {
 		   messageDialog("Could not save: " + e.getMessage()); }
