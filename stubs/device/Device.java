@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -36,6 +38,7 @@ public class Device {
 	private final ServerSocket m_modbus;
 	private final HttpServer m_http;
 	private final FtpServer m_ftp;
+	private final List<Socket> m_connections = new Vector<Socket>();
 
 	/** Starts the three servers. */
 	public Device(File folder, String web, int modbusPort, int httpPort, int ftpPort) throws Exception {
@@ -67,6 +70,7 @@ public class Device {
 			while (!m_modbus.isClosed()) {
 				try {
 					Socket socket = m_modbus.accept();
+					m_connections.add(socket);
 					new Thread(() -> serve(socket)).start();
 				} catch (IOException e) {
 					// closed
@@ -80,6 +84,8 @@ public class Device {
 	/** Stops the three servers. */
 	public void stop() throws IOException {
 		m_modbus.close();
+		for (Socket socket : m_connections.toArray(new Socket[0]))
+			socket.close();
 		m_http.stop(0);
 		m_ftp.stop();
 	}
@@ -87,6 +93,7 @@ public class Device {
 	// one Modbus TCP connection: MBAP header, then unit id and PDU
 	private void serve(Socket socket) {
 		try (Socket s = socket) {
+			s.setTcpNoDelay(true);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			byte[] header = new byte[6];
@@ -104,19 +111,20 @@ public class Device {
 		} catch (IOException e) {
 			// connection closed
 		}
+		m_connections.remove(socket);
 	}
 
 	/** Answers one request (unit id and PDU) with the response (unit id and PDU). */
 	synchronized byte[] answer(byte[] request) {
 		int function = request[1] & 0xFF;
-		int ref = word(request, 2);
-		int count = word(request, 4);
 		boolean bits = function == 1 || function == 2 || function == 15;
 		boolean words = function == 3 || function == 4 || function == 16;
 		if (function == 0x2B && (request[2] & 0xFF) == 0x0E)
 			return identification(request);
 		if (!bits && !words)
 			return exception(request, 1);
+		int ref = word(request, 2);
+		int count = word(request, 4);
 		if (count < 1 || ref + count > 65536)
 			return exception(request, 2);
 		if (function == 15 || function == 16) {

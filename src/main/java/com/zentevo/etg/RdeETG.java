@@ -310,6 +310,7 @@ public class RdeETG extends Rde {
             	typeEtFormat = new String[1];
             	typeEtFormat[0] = format;
             	setComboList(editComponent,  typeEtFormat);
+            	setInteger(editComponent, "selected", 0);
             }
             else if (id.equals("value")) 
             {
