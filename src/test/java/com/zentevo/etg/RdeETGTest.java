@@ -120,20 +120,21 @@ public class RdeETGTest {
 		assertEquals("Empty,Pumps", tree(other));
 	}
 
+	void select(String view, int index) {
+		Object list = rde.find(view);
+		for (int i = 0; i < rde.getCount(list); i++)
+			rde.setBoolean(rde.getItem(list, i), "selected", i == index);
+		rde.setFocus(list);
+	}
+
 	void selectTable(int index) {
-		Object tree = rde.find("treeView");
-		for (int i = 0; i < rde.getCount(tree); i++)
-			rde.setBoolean(rde.getItem(tree, i), "selected", i == index);
+		select("treeView", index);
 		rde.treeNodeSelected();
-		rde.setFocus(tree);
 	}
 
 	void selectRow(int row) {
-		Object table = rde.find("tableView");
-		for (int i = 0; i < rde.getCount(table); i++)
-			rde.setBoolean(rde.getItem(table, i), "selected", i == row);
+		select("tableView", row);
 		rde.rowSelected();
-		rde.setFocus(table);
 	}
 
 	Object edit(int column) {
