@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -43,7 +44,7 @@ public class Device {
 	/** Starts the three servers. */
 	public Device(File folder, String web, int modbusPort, int httpPort, int ftpPort) throws Exception {
 		File webRoot = new File(folder, web);
-		m_http = HttpServer.create(new java.net.InetSocketAddress(httpPort), 0);
+		m_http = HttpServer.create(new InetSocketAddress(httpPort), 0);
 		m_http.createContext("/", exchange -> {
 			File file = new File(webRoot, exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
