@@ -46,9 +46,9 @@ public class ModbusConst {
   /** Message max length						*/
   public static final int MAX_MESSAGE_LENGTH = 256;
   /** Maximum read coils.						*/
-  public static final int COILS_MAX_READ	= 1968;
+  public static final int COILS_MAX_READ	= 2000;
   /** Maximum write coils.					*/
-  public static final int COILS_MAX_WRITE 	= 2000;
+  public static final int COILS_MAX_WRITE 	= 1968;
   /** Maximum read registers.					*/
   public static final int REGISTER_MAX_READ = 125;
   /** Maximum write modbus registers.			*/

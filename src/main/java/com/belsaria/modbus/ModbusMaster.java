@@ -504,7 +504,7 @@ public class ModbusMaster {
 		checkUnitId(unitID);
 
 		if(length > ModbusConst.COILS_MAX_READ) {
-			/*! Number of variables read beyond 1968 (Modbus max) */
+			/*! Number of variables read beyond 2000 (Modbus max) */
 			throw new  IllegalArgumentException("Invalid length: > max coils");
 	    }
 		if(length < 1) {

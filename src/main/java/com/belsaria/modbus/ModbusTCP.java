@@ -74,9 +74,11 @@ public class ModbusTCP implements IModbusTransport {
 			m_in = new BufferedInputStream(m_socket.getInputStream());
 
 		} catch (IOException ioe) {
+			m_status = ERROR_CONN;
 			return -1;
 		}
 
+		m_status = ERROR_OK;
 		return 0;
 	}
 
@@ -97,6 +99,8 @@ public class ModbusTCP implements IModbusTransport {
 		}
 		finally {
 			m_socket = null;
+			m_in = null;
+			m_out = null;
 		}
 
 		return 0;
@@ -152,6 +156,10 @@ public class ModbusTCP implements IModbusTransport {
 		int  temp;
 		int  length;
 		boolean validData = true;
+
+		// Do nothing if in stream is not valid
+		if (m_in == null)
+			return -1;
 
 		// Receive header
 		if (!recvLow(HEADER_LENGTH, m_recvHeader))

@@ -328,6 +328,7 @@ abstract public class Rde extends Rdv {
 				exportRecursively(ROOT_NODE, ROOT_NODE, (Object[])node, null, buf);
 			} catch (Exception e) {
 				messageDialog("Error converting to xml format: " + e.getMessage());
+				return;
 			}
 			buf.append("</definitions>\n");
 			FileManager ff =  new FileManager(m_host, getHttpRoot(m_host) + getDefaultRootNamespace(m_host) + m_namespace);
@@ -367,6 +368,7 @@ abstract public class Rde extends Rdv {
            exportRecursively(ROOT_NODE, ROOT_NODE, (Object[])node, null, buf);
          } catch (Exception e) {
            messageDialog("Error converting to xml format: " + e.getMessage());
+           return;
          }
          buf.append("</definitions>\n");
            FileManager ff = new FileManager(host, getHttpRoot(host) + getDefaultRootNamespace(host) + namespace);
@@ -394,7 +396,7 @@ abstract public class Rde extends Rdv {
 		tableNode = createTag(dataSetNode, "table" , m);
 		try { Object[] data = (Object[])parseDOM("/" + template + ".xml") ;
 			insertTag(tableNode, data[2]); }
-		catch (IOException e) { message(e); return null; }
+		catch (IOException e) { removeTag(dataSetNode, "table", tableNode); message(e); return null; }
 		Object node = createTag(tableNode, "name");
 		setDOMText(node, name);
 		node = createTag(tableNode, "rate");

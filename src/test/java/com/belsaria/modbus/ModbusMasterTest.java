@@ -84,7 +84,7 @@ public class ModbusMasterTest {
 			() -> master.writeRegisters(1, 0, 124, data), () -> master.writeInt32(1, 0, 62, data, false),
 			() -> master.writeRegisters(1, 0, 0, data), () -> master.readRegisters(1, -1, 1, data),
 			() -> master.readInputRegisters(1, 0, 126, data), () -> master.readCoils(-1, 0, 1, data),
-			() -> master.readDiscreteInput(1, 0, 1969, data), () -> master.writeCoils(1, 0, 2001, data),
+			() -> master.readDiscreteInput(1, 0, 2001, data), () -> master.writeCoils(1, 0, 1969, data),
 			() -> master.writeCoils(1, -1, 1, data), () -> master.directRequest(256, 1, new byte[1], new byte[1]),
 			() -> master.directRequest(1, 0, new byte[1], new byte[1]) };
 		for (int i = 0; i < calls.length; i++) {
@@ -95,6 +95,27 @@ public class ModbusMasterTest {
 				// expected
 			}
 		}
+	}
+
+	@Test
+	public void readsTheProtocolsCoilMaximum() {
+		assertEquals(2000, master.readCoils(1, 0, 2000, new long[2000]));
+	}
+
+	@Test
+	public void transportWithoutConnectionReportsErrors() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		ModbusTCP refused = new ModbusTCP("127.0.0.1", closedPort);
+		assertEquals(IModbusTransport.ERROR_CONN, refused.getLastError());
+		assertEquals(-1, refused.receive(new ModbusMessage()));
+		ModbusTCP closed = new ModbusTCP("127.0.0.1", port);
+		assertEquals(IModbusTransport.ERROR_OK, closed.getLastError());
+		closed.close();
+		assertEquals(-1, closed.send(new ModbusMessage()));
+		assertEquals(-1, closed.receive(new ModbusMessage()));
 	}
 
 	/** A transport answering one fixed frame. */

@@ -89,6 +89,9 @@ public class RdeETGTest {
 		newTable("");
 		assertEquals("Table name can't be null", messageDialog());
 		assertEquals("Empty,Motors", tree(rde));
+		Object dialog = dialog("/newTableDialog.xml", "field", "Pumps", "field2", "missing");
+		rde.execNewTable(dialog, rde.find(dialog, "field"), rde.find(dialog, "field2"));
+		assertEquals("Empty,Motors", tree(rde));
 	}
 
 	@Test
