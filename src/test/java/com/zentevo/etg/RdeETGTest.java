@@ -37,7 +37,11 @@ public class RdeETGTest {
 	}
 
 	void newTable(String name) throws Exception {
-		Object dialog = dialog("/newTableDialog.xml", "field", name);
+		newTable(name, "default");
+	}
+
+	void newTable(String name, String template) throws Exception {
+		Object dialog = dialog("/newTableDialog.xml", "field", name, "field2", template);
 		rde.execNewTable(dialog, rde.find(dialog, "field"), rde.find(dialog, "field2"));
 	}
 
@@ -89,8 +93,7 @@ public class RdeETGTest {
 		newTable("");
 		assertEquals("Table name can't be null", messageDialog());
 		assertEquals("Empty,Motors", tree(rde));
-		Object dialog = dialog("/newTableDialog.xml", "field", "Pumps", "field2", "missing");
-		rde.execNewTable(dialog, rde.find(dialog, "field"), rde.find(dialog, "field2"));
+		newTable("Pumps", "missing");
 		assertEquals("Empty,Motors", tree(rde));
 	}
 
