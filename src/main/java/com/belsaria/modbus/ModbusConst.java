@@ -92,7 +92,7 @@ public class ModbusConst {
   public static final String DT_INT32_SWAP = "int32swap";
 
 
-  /** Initcore.
+  /** Constructor.
     */
   private ModbusConst() {
   }

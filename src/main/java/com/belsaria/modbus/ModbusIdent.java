@@ -32,7 +32,7 @@ public class ModbusIdent  {
     private ModbusMaster m_Master;
 
 
-    /** Device Identification Initcore.
+    /** Device Identification constructor.
      *
      * @param master Modbus connection pointer.
      */
@@ -98,7 +98,7 @@ public class ModbusIdent  {
 					if(response[4] == (byte) 0x00)
 					stop_loop = true;
 					else
-					buff_ptr  = (byte) response[5];
+					buff_ptr  = response[5];
 
 					int nbof_object = response[6];
 					int offset = 0;

@@ -98,7 +98,7 @@ public class ModbusMaster {
 		checkUnitId(unitID);
 
 		/* Verify data integrity */
-		if(reference > 65535)  {
+		if(reference > ModbusConst.ADDRESS_MAX)  {
 			throw new IllegalArgumentException("Reference number is out of range of 16 bit UINT");
 		}
 
@@ -106,7 +106,7 @@ public class ModbusMaster {
 			throw new IllegalArgumentException("Reference number is out of range of 16 bit UINT");
 		}
 
-		if(_leng > 123)  {
+		if(_leng > ModbusConst.REGISTER_MAX_WRITE)  {
 			throw new IllegalArgumentException("Length is out of range of 16 bit UINT");
 		}
 
@@ -125,8 +125,8 @@ public class ModbusMaster {
 
 		if(!is_int32) {
 			for(i = 0, x = 7; i < (leng); i++, x += 2) {
-				m_Request.m_buffer[x + 0] = (byte) (data[i] >> 8 & (long)0xFF);
-				m_Request.m_buffer[x + 1] = (byte) (data[i] >> 0 & (long)0xFF);
+				m_Request.m_buffer[x + 0] = (byte) (data[i] >> 8 & 0xFF);
+				m_Request.m_buffer[x + 1] = (byte) (data[i] >> 0 & 0xFF);
 			}
 		} else {
 			for(i = 0, x = 7; i < (leng); i++, x += 4) {
@@ -143,10 +143,10 @@ public class ModbusMaster {
 					x3 = x + 3;
 				}
 
-				m_Request.m_buffer[x0] = (byte)((data[i] >> 24) & (long)0xFF);
-				m_Request.m_buffer[x1] = (byte)((data[i] >> 16) & (long)0xFF);
-				m_Request.m_buffer[x2] = (byte)((data[i] >> 8)  & (long)0xFF);
-				m_Request.m_buffer[x3] = (byte)((data[i] >> 0)  & (long)0xFF);
+				m_Request.m_buffer[x0] = (byte)((data[i] >> 24) & 0xFF);
+				m_Request.m_buffer[x1] = (byte)((data[i] >> 16) & 0xFF);
+				m_Request.m_buffer[x2] = (byte)((data[i] >> 8)  & 0xFF);
+				m_Request.m_buffer[x3] = (byte)((data[i] >> 0)  & 0xFF);
 			}
 		}
 		m_Request.m_length = 7 + 2 * _leng; /* Send query */
@@ -184,11 +184,11 @@ public class ModbusMaster {
 		}
 
 		/* Verification with the query */
-		if(reference != (((((int)m_Response.m_buffer[2] & 0xFF) << 8) + (((int)m_Response.m_buffer[3] & 0xFF) << 0)) & 0xFFFF)) {
+		if(reference != ((((m_Response.m_buffer[2] & 0xFF) << 8) + ((m_Response.m_buffer[3] & 0xFF) << 0)) & 0xFFFF)) {
 			return ModbusConst.MODBUS_ERROR;
 		}
 
-		if(_leng != (((((int)m_Response.m_buffer[4] & 0xFF) << 8) + (((int)m_Response.m_buffer[5] & 0xFF) << 0)) & 0xFFFF)) {
+		if(_leng != ((((m_Response.m_buffer[4] & 0xFF) << 8) + ((m_Response.m_buffer[5] & 0xFF) << 0)) & 0xFFFF)) {
 			return ModbusConst.MODBUS_ERROR;
 		}
 
@@ -235,8 +235,8 @@ public class ModbusMaster {
 					x0 = x + 1; x1 = x + 0;
 				}
 
-				data[i] = (data[x1] & (long)0xFFFF) << 16 |
-					(data[x0] & (long)0xFFFF);
+				data[i] = (data[x1] & 0xFFFF) << 16 |
+					(data[x0] & 0xFFFF);
 			}
 			return leng;
 		} else
@@ -302,7 +302,7 @@ public class ModbusMaster {
 		/* Verify data integrity */
 		checkUnitId(unitID);
 
-		if(reference > 65535) {
+		if(reference > ModbusConst.ADDRESS_MAX) {
 			throw new IllegalArgumentException("Reference number is out of range of 16 bit UINT");
 		}
 
@@ -358,10 +358,10 @@ public class ModbusMaster {
     		return ModbusConst.MODBUS_ERROR;
     	if(m_Response.m_length != 6) /* Query frame */
     		return ModbusConst.MODBUS_ERROR;
-    	if(reference != (((((int)m_Response.m_buffer[2] & 0xFF) << 8) + (((int)m_Response.m_buffer[3] & 0xFF) << 0)) & 0xFFFF))
+    	if(reference != ((((m_Response.m_buffer[2] & 0xFF) << 8) + ((m_Response.m_buffer[3] & 0xFF) << 0)) & 0xFFFF))
     		return ModbusConst.MODBUS_ERROR;
 
-    	if(length    != (((((int)m_Response.m_buffer[4] & 0xFF) << 8) + (((int)m_Response.m_buffer[5] & 0xFF) << 0)) & 0xFFFF))
+    	if(length    != ((((m_Response.m_buffer[4] & 0xFF) << 8) + ((m_Response.m_buffer[5] & 0xFF) << 0)) & 0xFFFF))
     		return ModbusConst.MODBUS_ERROR;
 
     	return ModbusConst.MODBUS_SUCCESS;
@@ -388,7 +388,7 @@ public class ModbusMaster {
 
 	private void checkUnitId(int puid) throws IllegalArgumentException
 	{
-		if((puid > 255) || (puid < 0)) {
+		if((puid > ModbusConst.UINT8_MAX) || (puid < 0)) {
 			/*! Device identifier Error. */
 			throw new  IllegalArgumentException("Unit ID out of range");
 		}
@@ -398,7 +398,7 @@ public class ModbusMaster {
 	{
 		/* Verify the integrity of the data */
 
-	    if(preference > 65535)   {
+	    if(preference > ModbusConst.ADDRESS_MAX)   {
 			/*! Reference number beyond 16 bits. */
 			throw new  IllegalArgumentException("Reference number is out of range of 16 bit UINT");
 	    }
@@ -432,7 +432,7 @@ public class ModbusMaster {
 
 		/* Verify the integrity of the data */
 
-		if(unitID > 255) {
+		if(unitID > ModbusConst.UINT8_MAX) {
 			/*! Device identifier Error. */
 			throw new  IllegalArgumentException("Unit ID is out of range of 8 bit UINT");
 		}
@@ -440,7 +440,7 @@ public class ModbusMaster {
 			/*! Device identifier Error. */
 			throw new  IllegalArgumentException("Unit ID is out of range of 8 bit UINT");
 		}
-	    if(length > 65535) {
+	    if(length > ModbusConst.UINT16_MAX) {
 			/*! Data length beyond 16 bits. */
 			throw new  IllegalArgumentException("Length is out of range of 16 bit UINT");
 		}
@@ -607,7 +607,7 @@ public class ModbusMaster {
 
     	if(m_Response.m_buffer[0] != (byte)(unitID >> 0 & 0xFF))
     		return ModbusConst.MODBUS_ERROR;
-    	if(m_Response.m_buffer[1] == (funcode | 0xFFFFFF80)) {
+    	if(m_Response.m_buffer[1] == (funcode | ModbusConst.EXCEPTION_FLAG)) {
 			return ModbusConst.MODBUS_ERROR;
 		}
        	if(m_Response.m_buffer[1] != funcode)
@@ -621,8 +621,8 @@ public class ModbusMaster {
 			return ModbusConst.MODBUS_ERROR;
 
 		for(int i = 0, x = 3; i < length; i++, x += 2) {
-		    ret[i] = ((int)m_Response.m_buffer[x] & 0xFF) << 8 |
-		    	((int)m_Response.m_buffer[x + 1] & 0xFF);
+		    ret[i] = (m_Response.m_buffer[x] & 0xFF) << 8 |
+		    	(m_Response.m_buffer[x + 1] & 0xFF);
 		}
 
 		return length;

@@ -12,7 +12,7 @@ public class ModbusMessage {
   /**	Transaction identifier.	*/
   public int                  m_transID;
 
-  /**	Modbus Message Initcore.
+  /**	Modbus Message constructor.
     *
     */
   public ModbusMessage( ) {

@@ -22,7 +22,7 @@ public class ModbusSingleTCP extends ModbusSingle {
     @Override
     public synchronized void connect(String pstrIP) {
 
-        connect(pstrIP, 502);
+        connect(pstrIP, ModbusTCP.MODBUS_TCP_PORT);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.belsaria.modbus.poller;
 
+import com.belsaria.modbus.ModbusConst;
 import com.belsaria.modbus.ModbusMaster;
 
 import java.beans.PropertyChangeListener;
@@ -90,7 +91,7 @@ public class ModbusPoller implements IPollerTimerListener {
 
   public ModbusPoller(int userId, int unitId) throws IllegalArgumentException {
 
-		if (unitId > 255) {
+		if (unitId > ModbusConst.UINT8_MAX) {
 			throw new IllegalArgumentException("dest ID is out of range of 8 bit UINT");
 		}
 		else if (unitId < 0) {
@@ -167,7 +168,7 @@ public class ModbusPoller implements IPollerTimerListener {
 		if(type.equals(STR_DIRECT_REQUEST)) {
 			m_type     = TYPE_READ_DIRECT_REQUEST;
 			m_request  = msg;
-			m_response = new byte[256];
+			m_response = new byte[ModbusConst.MAX_MESSAGE_LENGTH];
 			m_length   = length;
 		}
 		else {
@@ -368,13 +369,13 @@ public class ModbusPoller implements IPollerTimerListener {
 					rc = m_modbusMaster.directRequest(m_unitId, m_length, m_request, m_response);
 					break;
 				default:
-					rc = -1;
+					rc = ModbusConst.MODBUS_ERROR;
 					break;
 				}
 			}
 
 			// If no error from ModbusMaster, send data to listener.
-			if (rc != -1) {
+			if (rc != ModbusConst.MODBUS_ERROR) {
 				if (m_type == TYPE_READ_DIRECT_REQUEST) {
 					// Set the receive buffer
 					m_modbusEvent.setResponse(m_response);

@@ -117,7 +117,7 @@ public class PollerTimer implements Runnable
    */
   public void setTimerInterval(long interval) {
 	  // Define timer min value
-	  timerInterval =  (long)Math.max(Math.min(interval, 600000), 10);
+	  timerInterval =  Math.max(Math.min(interval, 600000), 10);
   }
 
 
