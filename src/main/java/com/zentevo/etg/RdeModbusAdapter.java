@@ -152,9 +152,9 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 								String ts_key;
 								String ts_type;
 								
-								homeAddress = (String) myself.view.getViewCellValue(row, RdeETG.ADDRESS_COLUMN);
-								type = (String) myself.view.getViewCellValue(row, RdeETG.TYPE_COLUMN);
-								format = (String) myself.view.getViewCellValue(row, RdeETG.FORMAT_COLUMN);
+								homeAddress = myself.view.getViewCellValue(row, RdeETG.ADDRESS_COLUMN);
+								type = myself.view.getViewCellValue(row, RdeETG.TYPE_COLUMN);
+								format = myself.view.getViewCellValue(row, RdeETG.FORMAT_COLUMN);
 			    			
 								Util.init(homeAddress);
 								ts_type = Util.getTypeMBClient(type, format);
@@ -331,8 +331,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 		if (linesCount == 0) return;
 		
 		tableModel.getColumnCount();
-		Object type = null;
-        String uid;
+		Object rowNode = null;
         ModbusPoller tableModbus = null;
         Integer address = null;
         int nbGroup =0, idxFirst =0, i = 0, indice = 0;
@@ -345,28 +344,26 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
         int indexData = 0; 
         
 
-		String cnt;
+		String modbusType;
 		valueIndice = tableModel.getNumberColumnValue(); 
 			
         for (int tab = 0; tab < typesList.length; tab++)
 	 	{  
         	for (indice = 0; indice < linesCount; indice++)
     			{
-    				type = tableModel.getModelRowNode(indice);
+    				rowNode = tableModel.getModelRowNode(indice);
     					       
-                    uid = Integer.toString(indexData);
-
-                    if (Integer.parseInt(uid) == Integer.parseInt("0"))
+                    if (indexData == 0)
                     {
-    				     home_address = tableModel.getModelCellValue(type, "address");
-    	        		 home_type = tableModel.getModelCellValue(type, "type");
-    	        		 home_format = tableModel.getModelCellValue(type, "format");
+    				     home_address = tableModel.getModelCellValue(rowNode, "address");
+    	        		 home_type = tableModel.getModelCellValue(rowNode, "type");
+    	        		 home_format = tableModel.getModelCellValue(rowNode, "format");
     				
     	        		 Util.init(home_address);
-    	        		 cnt = Util.getTypeMBClient(home_type, home_format); 
+    	        		 modbusType = Util.getTypeMBClient(home_type, home_format); 
     	        
     	        		 // Statut de la ligne selon le support du type
-    	        		 if (cnt.length() == 0 && home_type.length() != 0)
+    	        		 if (modbusType.length() == 0 && home_type.length() != 0)
     	        		{
     			        	myself.view.setViewCellValue(indice, RdeETG.STATUS_COLUMN, "Not supported");
     	        		}
@@ -375,7 +372,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
     	        			myself.view.setViewCellValue(indice, RdeETG.STATUS_COLUMN, "");
     	        		}
     	        		
-    	        		if (0 == cnt.compareTo(typesList[tab]))
+    	        		if (0 == modbusType.compareTo(typesList[tab]))
     				    {
     				   		// Mise à jour de l'adresse 
     	        	
@@ -415,7 +412,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
              			{
              				tableModbus = addToModbus(timerFast, typesList[tab], indexData, idxFirst, firstGroupValue, nbGroup);
         				
-             				listModbus.put(type, tableModbus);		// pour m.a.j des valeurs			
+             				listModbus.put(rowNode, tableModbus);		// pour m.a.j des valeurs			
              				nbGroup = 1;
              				idxFirst = i;
              				lastGroupValue = address;
@@ -428,7 +425,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
         	{
         		tableModbus = addToModbus(timerFast, typesList[tab], indexData, idxFirst, firstGroupValue, nbGroup);
         		
-        		listModbus.put(type, tableModbus);			
+        		listModbus.put(rowNode, tableModbus);			
         	}
         	t_group.removeAllElements();
         	firstGroupValue = null;
@@ -494,7 +491,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
     	int length;
     	int i;
     
-	    if ( propertyName == "VALUE" )
+	    if ( propertyName == ModbusPoller.EVENT_VALUE )
         { 
            
 	    	length = evtModbus.getLength();
@@ -503,7 +500,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 	    		displayBuffer.put(key + Integer.toString(ref+i), String.valueOf(listValues[i]));
 	    	}	    	
         }
-        else if (propertyName == "COM_ERROR")
+        else if (propertyName == ModbusPoller.EVENT_COM_ERROR)
         {
       	 	myself.view.message("Com Error  type: " + evtModbus.getType() + 
       			 ", address: " + ref); 
@@ -516,7 +513,7 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 	    	}
          
         }
-        else if (propertyName == "NO_TCP_CNX")
+        else if (propertyName == ModbusPoller.EVENT_NO_TCP_CNX)
         {
         	myself.view.message("No TCP connection : trying to reconnect...");
         	displayErrorRemaining = 10;
