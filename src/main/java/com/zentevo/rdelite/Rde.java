@@ -102,7 +102,7 @@ abstract public class Rde extends Rdv {
 			requestFocus(tableView);
 		}
 	}
-	public Object createRowModel(int m) {
+	public Object createRowModel(int index) {
 		int nup = 0;
 		if(tableNode == null) return null;
 		int rowCount = getRowCount();
@@ -115,7 +115,7 @@ abstract public class Rde extends Rdv {
 				return null;
 			}
 		}
-		Object rowNode = createTag(tableNode, "data", m);
+		Object rowNode = createTag(tableNode, "data", index);
 		if(nup == 1) {
 			Object oldrowNode = getModelRowNode(rowCount);
 			removeTag(tableNode, "data", oldrowNode);
@@ -272,8 +272,7 @@ abstract public class Rde extends Rdv {
          return;
        }
        try {
-		String filePassword = null;
-		filePassword = getPasswordFile(m_host);
+		String filePassword = getPasswordFile(m_host);
 		FileManager ff = new FileManager(m_host, filePassword);
 		String currentPassword = ff.getFtpFile();
          if(currentPassword == null) {
@@ -378,8 +377,7 @@ abstract public class Rde extends Rdv {
 	}
   public boolean verifyPassword(String host, String passwd) throws Exception {
     try {
-		String filePassword = null;
-		filePassword = getPasswordFile(host);
+		String filePassword = getPasswordFile(host);
 		FileManager ff = new FileManager(host, filePassword);
 		String currentPassword = ff.getFtpFile();
 		if (currentPassword == null) {
@@ -392,8 +390,8 @@ abstract public class Rde extends Rdv {
     } catch(IOException e) {
 		throw new Exception("Could not load password file: " + e.getMessage()); }
 	}  
-	private Object createTableModel(String name, String template, String rate, int m) {
-		tableNode = createTag(dataSetNode, "table" , m);
+	private Object createTableModel(String name, String template, String rate, int index) {
+		tableNode = createTag(dataSetNode, "table" , index);
 		try { Object[] data = (Object[])parseDOM("/" + template + ".xml") ;
 			insertTag(tableNode, data[2]); }
 		catch (IOException e) { removeTag(dataSetNode, "table", tableNode); message(e); return null; }
@@ -523,9 +521,7 @@ abstract public class Rde extends Rdv {
 		if (!isEditPanelVisible()) return;
 		int count = getColumnCount();
 		// Set focus on the first edit enabled field
-		boolean focus = true;
 		for (int i = 0; i < count; i++) {
-			String type = getColumnType(i);
 			Object field = getEditNode(i);
 			if(getBoolean(field, "enabled")) {
 				requestFocus(field);
@@ -657,7 +653,7 @@ public void showEditPanel(boolean b) {
 public void execTcpAddress(Object obj) {
 	message("");
 	String tcpAddr = getString(obj, "text");
-	StringTokenizer st = new StringTokenizer(getString(obj, "text"), ":");
+	StringTokenizer st = new StringTokenizer(tcpAddr, ":");
 	if(st.hasMoreTokens()) m_host = (st.nextToken()).trim();	
 	else m_host = "localhost";
 	if(st.hasMoreTokens())	m_namespace = (st.nextToken()).trim();
@@ -690,8 +686,7 @@ public void execFocusLostRate(Object obj) {
 }
 public boolean verifyRate(Object obj) {
 	try {
-		int val = Integer.parseInt(getString(obj, "text"));
-		rate = val;
+		rate = Integer.parseInt(getString(obj, "text"));
 		if(rate <= 0) throw new Exception("");
 		message("");
 		return true;

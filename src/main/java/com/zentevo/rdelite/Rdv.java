@@ -665,7 +665,7 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 
 	// HttpRoot
 
-	protected abstract String getHttpRoot(String m_host);
+	protected abstract String getHttpRoot(String host);
 
 	// TcpHost
 
@@ -674,7 +674,7 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 	}
 	// Namespace
 	
-	protected abstract String getDefaultRootNamespace(String m_host);
+	protected abstract String getDefaultRootNamespace(String host);
 
 	protected String getDefaultEditionFile() {
 		return "editionTable.xml";
@@ -717,18 +717,16 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 		StringBuffer buffer = new StringBuffer();
 		if (string != null) {
 
-			Integer index = new Integer(0);
-			Integer prev = index;
+			int index = 0;
+			int prev = index;
 			int len = search.length();
-			int i = 0;
 
 			while (index > -1) {
 				index = string.indexOf(search, prev);
 				if (index > -1) {
 					buffer.append(string.substring(prev, index));
 					buffer.append(replace);
-					i = index + len;
-					prev = i;
+					prev = index + len;
 				}
 			}
 			buffer.append(string.substring(prev, string.length()));
