@@ -67,9 +67,12 @@ public class RdeModbusAdapterTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		boolean met = condition.getAsBoolean();
+		for (int i = 0; i < 100 && !met; i++) {
 			Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
+			met = condition.getAsBoolean();
+		}
+		assertTrue(met);
 	}
 
 	String values() {
