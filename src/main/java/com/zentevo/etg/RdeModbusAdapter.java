@@ -330,7 +330,6 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 		int linesCount = tableModel.getRowCount();
 		if (linesCount == 0) return;
 		
-		tableModel.getColumnCount();
 		Object rowNode = null;
         ModbusPoller tableModbus = null;
         Integer address = null;

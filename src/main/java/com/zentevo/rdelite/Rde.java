@@ -89,11 +89,11 @@ abstract public class Rde extends Rdv {
 		int columnCount = getColumnCount();
 		loadTable(row);
 		for(int i=0; i < columnCount; i++) {
-			String ModelValue = subst(
+			String value = subst(
 				subst(
 				subst(getModelCellValue(rowNode, i), "&amp;", "&"), 
 				"&lt;", "<"), "&gt;", ">");
-			setEditValue(rowNode, i, ModelValue); 
+			setEditValue(rowNode, i, value); 
 		}
 
 		if (isEditPanelVisible()) setFocusEditPanel();
@@ -103,20 +103,20 @@ abstract public class Rde extends Rdv {
 		}
 	}
 	public Object createRowModel(int index) {
-		int nup = 0;
+		int dropLastRow = 0;
 		if(tableNode == null) return null;
 		int rowCount = getRowCount();
 		if(rowCount == NUMBER_MAX_LINE) {
 			String value = getModelCellValue(rowCount - 1, 0);
 			if(value == null||value.equals("")) {
-				nup = 1;
+				dropLastRow = 1;
 			} else {
 				messageDialog("Number of max lines reach");
 				return null;
 			}
 		}
 		Object rowNode = createTag(tableNode, "data", index);
-		if(nup == 1) {
+		if(dropLastRow == 1) {
 			Object oldrowNode = getModelRowNode(rowCount);
 			removeTag(tableNode, "data", oldrowNode);
 		}
@@ -541,13 +541,13 @@ abstract public class Rde extends Rdv {
 	public void setEditValue(Object rowNode, int column, String value){}
 	protected abstract String getFtpRoot();
 	protected abstract boolean checkValues();
-	private void exportRecursively(int i, int nodeType, Object[] node, String attrib, StringBuffer out) 
+	private void exportRecursively(int depth, int nodeType, Object[] node, String attrib, StringBuffer out) 
 	throws Exception {
 int j;
 StringBuffer tab = new StringBuffer();
 StringBuffer last_tab = new StringBuffer();
-for(j = 0; j < i; ++j) tab.append("\t");
-for(j = 0; j < i - 1; ++j) last_tab.append("\t");
+for(j = 0; j < depth; ++j) tab.append("\t");
+for(j = 0; j < depth - 1; ++j) last_tab.append("\t");
 if (node == null) {
 	if (attrib != null) {
 		out.append("</");
@@ -558,17 +558,17 @@ if (node == null) {
 		out.append(tab);
 		out.append("<");
 		out.append(node[1]);
-		exportRecursively(i + 1, CLASS_NODE, (Object[])node[2], (String)node[1], out); }
+		exportRecursively(depth + 1, CLASS_NODE, (Object[])node[2], (String)node[1], out); }
 	else out.append(tab + "<" + node[1] + "/>\n");
 } else if (node[0] == ":text") {
 	out.append(">"); 
 	out.append(node[1]);
-	exportRecursively(i, TEXT_NODE, (Object[])node[2], attrib, out);
+	exportRecursively(depth, TEXT_NODE, (Object[])node[2], attrib, out);
 } else if (node[0] == ":next") {
 	if (node[2] != null) {
 		if (nodeType == ATTRIB_NODE || nodeType == CLASS_NODE)
 			out.append(">\n");
-		exportRecursively(i, OBJECT_NODE, (Object[])node[2], attrib, out); }
+		exportRecursively(depth, OBJECT_NODE, (Object[])node[2], attrib, out); }
 	else {
 		if (nodeType == ATTRIB_NODE || nodeType == CLASS_NODE)
 			out.append("/>\n");
@@ -577,7 +577,7 @@ if (node == null) {
 			out.append("</");
 			out.append(attrib);
 			out.append(">\n"); } }
-	exportRecursively(i - 1, NEXT_NODE, (Object[])node[1], null, out);
+	exportRecursively(depth - 1, NEXT_NODE, (Object[])node[1], null, out);
 } else if (node[1] instanceof String) {
 	out.append(" ");
 	out.append(node[0]);
@@ -585,19 +585,19 @@ if (node == null) {
 	out.append("\"");
 	out.append(node[1]);
 	out.append("\" ");
-	exportRecursively(i, ATTRIB_NODE, (Object[])node[2], attrib, out);
+	exportRecursively(depth, ATTRIB_NODE, (Object[])node[2], attrib, out);
 } else if (node[1] instanceof Object[]) {
 	if (nodeType == ATTRIB_NODE || nodeType == CLASS_NODE)
 		out.append(">\n");
 	if (node[2] == null) {
-		exportRecursively(i, OBJECT_NODE, (Object[])node[1], null, out); 
+		exportRecursively(depth, OBJECT_NODE, (Object[])node[1], null, out); 
 		out.append(last_tab);
 		out.append("</");
 		out.append(attrib);
 		out.append(">\n"); }
 	else {
-		exportRecursively(i, OBJECT_NODE, (Object[])node[1], null, out);
-		exportRecursively(i, OBJECT_NODE, (Object[])node[2], attrib, out); }
+		exportRecursively(depth, OBJECT_NODE, (Object[])node[1], null, out);
+		exportRecursively(depth, OBJECT_NODE, (Object[])node[2], attrib, out); }
 } else {
 	 throw new Exception("Unknow node" + node[1]); }
 }

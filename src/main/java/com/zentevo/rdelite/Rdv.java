@@ -320,7 +320,7 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 
 	private void createRowInTableView() {
 
-		Object   rowNode, cellNode, cellText;
+		Object   rowNode, cellNode, modelCellNode;
 		
 		int col 	= this.getColumnCount();
 		int rowMax 	= this.getRowCount();
@@ -333,15 +333,15 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 			for (int i = 0; i < col; i++) {
 
 				// Retrieve model node
-				cellText=this.getModelCellNode(row, i);
+				modelCellNode=this.getModelCellNode(row, i);
 				
 				// Create view cell
 				cellNode = createCell(row, i);
 
 				// set value
 				String cellValue="";
-				if (cellText != null) {
-					cellValue = getDOMText(cellText);
+				if (modelCellNode != null) {
+					cellValue = getDOMText(modelCellNode);
 					cellValue = subst(cellValue, "&amp;", "&");
 					cellValue = subst(cellValue, "&lt;", "<");
 					cellValue = subst(cellValue, "&gt;", ">");
