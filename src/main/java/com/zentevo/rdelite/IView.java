@@ -9,7 +9,7 @@ public interface IView {
 
 	public void setViewCellValue(int row, int col, String value);
 
-	public void displayStats(String str1, String str2, String str3);
+	public void displayStats(String currentTime, String minTime, String maxTime);
 
 	public void message(String m);
 }

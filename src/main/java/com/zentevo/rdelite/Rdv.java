@@ -397,10 +397,10 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 		setString(cellNode, "text", value);
 	}
 
-	public void displayStats(String str1,String str2,String str3) {
-		setString(statObject1, "text", str1);
-		setString(statObject2, "text", str2);
-		setString(statObject3, "text", str3);
+	public void displayStats(String currentTime,String minTime,String maxTime) {
+		setString(statObject1, "text", currentTime);
+		setString(statObject2, "text", minTime);
+		setString(statObject3, "text", maxTime);
 	}
 
 	// ---- Accessors for DeviceAdapter : Class ModelWrapper
