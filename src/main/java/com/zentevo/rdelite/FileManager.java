@@ -37,9 +37,14 @@ public class FileManager {
 	public InputStream getZipEntry(String name) throws IOException {
 		InputStream in = isLocal() ? new FileInputStream(path) : new URL("http://" + host + path).openStream();
 		ZipInputStream zip = new ZipInputStream(in);
-		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-			if (entry.getName().equals(name))
-				return zip;
+		try {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				if (entry.getName().equals(name))
+					return zip;
+			}
+		} catch (IOException e) {
+			zip.close();
+			throw e;
 		}
 		zip.close();
 		throw new FileNotFoundException(name + " not in " + path);

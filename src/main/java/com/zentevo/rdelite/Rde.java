@@ -65,8 +65,8 @@ abstract public class Rde extends Rdv {
 		for (int i=0; i < columnCount; i++) {
 			String value = subst(
 				subst(
-				subst(getModelCellValue(row, i), "&amp;", "&"), 
-					"&lt;", "<"), "&gt;", ">");
+				subst(getModelCellValue(row, i), "&lt;", "<"), 
+					"&gt;", ">"), "&amp;", "&");
 			Object rowNode = getModelRowNode(row);
 			setEditValue(rowNode, i, value);
 		}
@@ -91,8 +91,8 @@ abstract public class Rde extends Rdv {
 		for(int i=0; i < columnCount; i++) {
 			String value = subst(
 				subst(
-				subst(getModelCellValue(rowNode, i), "&amp;", "&"), 
-				"&lt;", "<"), "&gt;", ">");
+				subst(getModelCellValue(rowNode, i), "&lt;", "<"), 
+				"&gt;", ">"), "&amp;", "&");
 			setEditValue(rowNode, i, value); 
 		}
 
@@ -135,8 +135,8 @@ abstract public class Rde extends Rdv {
 		for (int i=0; i < columnCount; i++) {
 			String value = subst(
 				subst(
-				subst(getModelCellValue(clipNode, i), "&amp;", "&"), 
-					"&lt;", "<"), "&gt;", ">");
+				subst(getModelCellValue(clipNode, i), "&lt;", "<"), 
+					"&gt;", ">"), "&amp;", "&");
 			if (!keyExist) setModelCellValue(rowNode, i, value);
 			else setEditValue(clipNode, i, value);
 		}
@@ -160,9 +160,6 @@ abstract public class Rde extends Rdv {
 
 	public boolean setModelCellValue(Object rowNode, String type, String newValue) {
 		if (newValue == null) newValue = "";
-		newValue = subst(
-			subst(
-			subst(newValue, "&", "&amp;"), "<","&lt;"),">", "&gt;");
 		if (type == null) return false;
 		if (rowNode == null) return false;
 		if (isAnimate()) {
@@ -171,6 +168,9 @@ abstract public class Rde extends Rdv {
 				catch (Exception e) { message(e.getMessage()); return false; }
 			}
 		} else {
+			newValue = subst(
+				subst(
+				subst(newValue, "&", "&amp;"), "<","&lt;"),">", "&gt;");
 			Object node = getDOMNode(rowNode, type, 0);
 			if (node == null && !newValue.equals("")) node = createTag(rowNode, type, 0);
 			if (node != null) setDOMText(node, newValue);
@@ -686,8 +686,8 @@ public void execFocusLostRate(Object obj) {
 }
 public boolean verifyRate(Object obj) {
 	try {
-		rate = Integer.parseInt(getString(obj, "text"));
-		if(rate <= 0) throw new Exception("");
+		int value = Integer.parseInt(getString(obj, "text"));
+		if(value <= 0) throw new Exception("");
 		message("");
 		return true;
 	} catch (Exception e) {

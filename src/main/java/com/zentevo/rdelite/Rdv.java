@@ -342,9 +342,9 @@ public abstract class Rdv extends Thinlet implements IView, ITableModel {
 				String cellValue="";
 				if (modelCellNode != null) {
 					cellValue = getDOMText(modelCellNode);
-					cellValue = subst(cellValue, "&amp;", "&");
 					cellValue = subst(cellValue, "&lt;", "<");
 					cellValue = subst(cellValue, "&gt;", ">");
+					cellValue = subst(cellValue, "&amp;", "&");
 				}
 				setString(cellNode, "text", cellValue);
 				

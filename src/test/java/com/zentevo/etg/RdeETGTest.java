@@ -81,6 +81,7 @@ public class RdeETGTest {
 			rde.execRate(field);
 			assertEquals("Invalid character, only numeric positive value accepted", rde.getString(rde.find("message"), "text"));
 			assertEquals("500", rde.getString(field, "text"));
+			assertEquals(500, rde.getRate());
 		}
 	}
 
@@ -229,15 +230,18 @@ public class RdeETGTest {
 		rde.setInteger(edit(RdeETG.TYPE_COLUMN), "selected", 1);
 		rde.setString(edit(RdeETG.TYPE_COLUMN), "text", "DINT");
 		rde.setString(edit(RdeETG.FORMAT_COLUMN), "text", "DECIMAL");
+		rde.setString(edit(RdeETG.NAME_COLUMN), "text", "a&lt;b");
 		rde.execUpdate();
 		assertEquals("%MW10", rde.getViewCellValue(2, RdeETG.ADDRESS_COLUMN));
 		assertEquals("DINT", rde.getModelCellValue(2, RdeETG.TYPE_COLUMN));
 		rde.setString(address, "text", "%M1");
 		rde.execCancel();
 		assertEquals("%MW10", rde.getString(address, "text"));
+		assertEquals("a&lt;b", rde.getString(edit(RdeETG.NAME_COLUMN), "text"));
 		rde.execSave(null, null);
 		rde = open();
 		selectTable(1);
 		assertEquals("DINT", rde.getModelCellValue(2, RdeETG.TYPE_COLUMN));
+		assertEquals("a&lt;b", rde.getViewCellValue(2, RdeETG.NAME_COLUMN));
 	}
 }
