@@ -104,13 +104,13 @@ public class ModbusIdent  {
 					int offset = 0;
 					for(int i = 0; i < nbof_object; i++) {
 						int obj_id 	= response[7+offset];
-						int obj_size = response[7+1+offset];
+						int obj_size = response[7+1+offset] & 0xFF;
 
 						// String
 						char obj_data[] = new char[obj_size];
 
 						for(int x = 0; x < obj_size; x++) {
-								obj_data[x] = (char)response[7+2+x+offset];
+								obj_data[x] = (char)(response[7+2+x+offset] & 0xFF);
 						}
 
 						offset += (2+obj_size);

@@ -163,6 +163,12 @@ public class ModbusMasterTest {
 		new ModbusIdent(master).readIdentification(basic, true);
 		assertEquals(regular.getMajorMinorRevision(), basic.getMajorMinorRevision());
 		assertEquals("", basic.getModelName());
+		int[] frame = new int[10 + 128];
+		System.arraycopy(new int[] { 0, 0x2B, 0x0E, 2, 1, 0, 0, 1, 0, 128 }, 0, frame, 0, 10);
+		Arrays.fill(frame, 10, frame.length, 0xE9);
+		ModbusIdentResp large = new ModbusIdentResp();
+		new ModbusIdent(new ModbusMaster(new Frame(0, frame))).readIdentification(large, false);
+		assertEquals("\u00e9".repeat(128), large.getVendorName());
 	}
 
 	@Test

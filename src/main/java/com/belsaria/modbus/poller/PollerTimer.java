@@ -237,7 +237,7 @@ public class PollerTimer implements Runnable
       	time = System.currentTimeMillis ();
       	bAbort = listeners.isEmpty();
 
-      	Enumeration e = listeners.elements();
+      	Enumeration e = ((Vector) listeners.clone()).elements();
       	while (e.hasMoreElements()) {
       	  IPollerTimerListener listener = (IPollerTimerListener) e.nextElement();
       	  try {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,22 @@ public class ModbusPollerTest {
 		timer.addListener(event -> ticks.countDown());
 		timer.start();
 		assertTrue(ticks.await(2, TimeUnit.SECONDS));
+		timer.stop();
+	}
+
+	@Test
+	public void timerFiresTheOthersWhenAListenerRemovesItself() throws Exception {
+		PollerTimer timer = new PollerTimer();
+		timer.setTimerInterval(60000);
+		CountDownLatch second = new CountDownLatch(1);
+		timer.addListener(new IPollerTimerListener() {
+			public void timerExpired(EventObject event) {
+				timer.removeListener(this);
+			}
+		});
+		timer.addListener(event -> second.countDown());
+		timer.start();
+		assertTrue(second.await(2, TimeUnit.SECONDS));
 		timer.stop();
 	}
 
