@@ -104,7 +104,14 @@ public class RdeModbusAdapter implements PropertyChangeListener, DeviceAdapter {
 		timerFast.setTimerInterval(tableModel.getRate());
 		
 		// creation des poller modbus et binding au modele
-		bindModelToModbus();
+		try {
+			bindModelToModbus();
+		} catch (Exception e) {
+			unbindModelFromModbus();
+			m_connection.close();
+			nbOfRequests = 0;
+			throw e;
+		}
     	
 		displayValues = true;
 		
